@@ -74,8 +74,8 @@ class MainActivity : LocationBaseActivity() {
     private var mCameraPhotoPath: String? = null
 
 
-    private lateinit var rxPermissions: RxPermissions
-    private var compositeDisposable: CompositeDisposable = CompositeDisposable()
+    internal lateinit var rxPermissions: RxPermissions
+    internal var compositeDisposable: CompositeDisposable = CompositeDisposable()
     private val TAG = MainActivity::class.java.simpleName
 
     private var mCapturedImageURI: Uri? = null
@@ -352,6 +352,7 @@ class MainActivity : LocationBaseActivity() {
             }
 
             // Legacy file chooser with capture hint
+            @Suppress("VIRTUAL_MEMBER_HIDDEN")
             fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
                 acceptType: String,

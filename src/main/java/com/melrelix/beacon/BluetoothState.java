@@ -1,0 +1,7 @@
+package com.melrelix.beacon;
+
+public enum BluetoothState {
+    BluetoothStateNotSupported,
+    BluetoothStatePowerOn,
+    BluetoothStatePowerOff
+}
