@@ -51,8 +51,8 @@ class EGLFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun updateToken(newToken: String) {
         Log.d(log, "Token is $newToken")
-        updateTokenLocally(this, newToken)
         val oldToken = getLocalToken(this)
+        updateTokenLocally(this, newToken)
         val shouldResync = oldToken == newToken
         // The call is enqueued, so it runs off the calling thread. Success and failure are only
         // logged, and nothing here retries a failed send.

@@ -402,9 +402,7 @@ class MainActivity : LocationBaseActivity() {
     }
 
     private fun setDownloadListenerForWebview() {
-        webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
-            downloadFile(url, contentDisposition, mimetype, userAgent)
-        }
+        webView.setDownloadListener(DownloadStartListener(this))
     }
 
     fun downloadFile(url: String?, contentDisposition: String?, mimeType: String?, userAgent: String?) {
@@ -594,7 +592,7 @@ class MainActivity : LocationBaseActivity() {
                 if (it.host == getString(R.string.enterprise_host)) {
                     val urlStr = it.toString()
                     if (!urlStr.contains("assets|favicon|resource-centre".toRegex()) )
-                        runOnUiThread { changeStatusBarColor(it.toString()) }
+                        runOnUiThread(UrlStatusBarRunnable(it, this))
                 }
             }
         }
@@ -781,8 +779,8 @@ class MainActivity : LocationBaseActivity() {
 
     private fun updateToken(token: String) {
         sendMessage("Sending to server: $token")
-        updateTokenLocally(this, token)
         val currentToken = getLocalToken(this)
+        updateTokenLocally(this, token)
         val tokenOnServer = currentToken == token
 
 

@@ -1,0 +1,1 @@
+// served from the network, never from assets
