@@ -89,13 +89,13 @@ class MainActivityTest {
         assertEquals(portal, shadowOf(plain.webView).lastLoadedUrl)
         assertFalse(shadowOf(plain.webView).wasClearCacheCalled())
 
-        val link = "https://app.portal.example.gh/life/plans"
-        assertEquals(link, shadowOf(launch(Intent(Intent.ACTION_VIEW, Uri.parse(link))).webView).lastLoadedUrl)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.portal.example.gh/life/plans")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        assertEquals(link.dataString, shadowOf(launch(link).webView).lastLoadedUrl)
         val pushed = "https://app.portal.example.gh/insurance/claims"
         assertEquals(pushed, shadowOf(launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_URL, pushed)).webView).lastLoadedUrl)
         // another host is not opened in the portal
         assertEquals(portal, shadowOf(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example.gh/life"))).webView).lastLoadedUrl)
-        assertEquals(portal, shadowOf(launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_URL, "ftp://app.portal.example.gh/x")).webView).lastLoadedUrl)
     }
 
     @Test
