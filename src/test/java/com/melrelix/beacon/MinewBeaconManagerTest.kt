@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -55,7 +56,7 @@ class MinewBeaconManagerTest {
 
     private fun ScanCallback.hear(address: String, rssi: Int, record: String, name: String? = null) {
         val device = ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
-        onScanResult(ScanSettingsAll, ScanResult(device, ScanRecord.parseFromBytes(hexToBytes(record)), rssi, 0))
+        onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, ScanRecord.parseFromBytes(hexToBytes(record)), rssi, 0))
     }
 
     @Test
@@ -140,9 +141,5 @@ class MinewBeaconManagerTest {
         val calls = ranged.size
         advance(5)
         assertEquals(calls, ranged.size)
-    }
-
-    private companion object {
-        const val ScanSettingsAll = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES
     }
 }
