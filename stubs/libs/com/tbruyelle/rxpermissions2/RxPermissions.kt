@@ -18,8 +18,7 @@ class RxPermissions(private val activity: FragmentActivity) {
         ?: RequestFragment().also { activity.supportFragmentManager.beginTransaction().add(it, TAG).commitNow() }
 
     fun requestEach(vararg names: String): Observable<Permission> = Observable.defer {
-        val granted = names.filter { ContextCompat.checkSelfPermission(activity, it) == PERMISSION_GRANTED }
-        val asked = names.filterNot { it in granted }
+        val (granted, asked) = names.partition { ContextCompat.checkSelfPermission(activity, it) == PERMISSION_GRANTED }
         Observable.fromIterable(granted.map { Permission(it, true) })
             .concatWith(if (asked.isEmpty()) Observable.empty() else fragment.request(asked.toTypedArray()))
     }
