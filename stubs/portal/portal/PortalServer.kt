@@ -3,9 +3,10 @@
  * https://portal.insurer.example (EGLFirebaseMessagingService, PhoneNumberActivity), which cannot be
  * had here. It answers POST /get-started/register-device over HTTPS on 127.0.0.1:443: it reads the
  * Token JSON, keeps each registration so a run can read what arrived, and answers a BaseResponse made
- * from the request; a body it cannot read gets 400. Its certificate is the default SSL context's key
- * (javax.net.ssl.keyStore, the portal.p12 beside this folder, which the client JVM also trusts), and the
- * hosts file beside it maps both names to this machine (jdk.net.hosts.file).
+ * from the request; a body it cannot read, or one without a device token, gets 400. Its certificate
+ * is the default SSL context's key (javax.net.ssl.keyStore, the portal.p12 beside this folder, which
+ * the client JVM also trusts), and the hosts file beside it maps both names to this machine
+ * (jdk.net.hosts.file).
  */
 package portal
 
@@ -55,7 +56,7 @@ class PortalServer : Closeable {
         } catch (e: JsonParseException) {
             null
         }
-        if (token?.token == null) {
+        if (token == null || token.token.isNullOrEmpty()) {
             exchange.sendResponseHeaders(400, -1)
             return
         }

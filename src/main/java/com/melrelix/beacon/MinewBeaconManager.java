@@ -26,6 +26,7 @@ import com.melrelix.beacon.utils.DeviceTypes;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,11 +52,17 @@ public class MinewBeaconManager {
 
     public BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            try {
-                addDevice(device, rssi, scanRecord);
-            } catch (Exception e) {
-            }
+        public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+            // handed to the main thread, where the handlers read the same lists
+            appearHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        addDevice(device, rssi, scanRecord);
+                    } catch (Exception e) {
+                    }
+                }
+            });
         }
     };
 
@@ -269,7 +276,7 @@ public class MinewBeaconManager {
             BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = bluetoothManager.getAdapter();
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (mScanCallback != null) {
+            if (mScanCallback != null && scanner != null) {
                 scanner.stopScan(mScanCallback);
             }
         }
@@ -340,8 +347,8 @@ public class MinewBeaconManager {
                                 + (float) Integer
                                 .parseInt(serHex.substring(16, 18), 16) / 256;
                     }
-                    String tempValue = String.format("%.2f", y1);
-                    String humValue = String.format("%.2f", y2);
+                    String tempValue = String.format(Locale.US, "%.2f", y1);
+                    String humValue = String.format(Locale.US, "%.2f", y2);
                     sb.setTemperature(Float.parseFloat(tempValue));
                     sb.setHumidity(Float.parseFloat(humValue));
                     sb.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));
@@ -358,12 +365,12 @@ public class MinewBeaconManager {
                     byte[] humity1 = BeaconUtils.hexToBytes(serHex.substring(30, 34));
                     int humity = BeaconUtils.bytesToInt(new byte[]{humity1[0],
                             humity1[1], 0, 0}, 0);
-                    String tempValue = String.format("%.2f", (float) temperatures / 10);
-                    String humValue = String.format("%.2f", (float) humity / 10);
+                    String tempValue = String.format(Locale.US, "%.2f", (float) temperatures / 10);
+                    String humValue = String.format(Locale.US, "%.2f", (float) humity / 10);
                     sb.setTemperature(Float.parseFloat(tempValue));
                     sb.setHumidity(Float.parseFloat(humValue));
                     sb.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));
-                } else {
+                } else if (serHex != null) {
                     int batteryValue = getBattery(serHex);
                     sb.setBattery(batteryValue);
                 }
@@ -378,7 +385,7 @@ public class MinewBeaconManager {
 
                 if (txPower != null && !"".equals(txPower)) {
                     int txPowerInt = Integer.parseInt(txPower, 16);
-                    sb.setTxPower(Integer.parseInt(txPower, 16));
+                    sb.setTxPower((byte) Integer.parseInt(txPower, 16));
                 }
 
                 existed = true;
@@ -428,7 +435,7 @@ public class MinewBeaconManager {
 
             if (txPower != null && !"".equals(txPower)) {
                 int txPowerInt = Integer.parseInt(txPower, 16);
-                bean.setTxPower(Integer.parseInt(txPower, 16));
+                bean.setTxPower((byte) Integer.parseInt(txPower, 16));
             }
 
 
@@ -468,8 +475,8 @@ public class MinewBeaconManager {
                                             + (float) Integer
                                             .parseInt(serHex.substring(16, 18), 16) / 256;
                                 }
-                                String tempValue = String.format("%.2f", y1);
-                                String humValue = String.format("%.2f", y2);
+                                String tempValue = String.format(Locale.US, "%.2f", y1);
+                                String humValue = String.format(Locale.US, "%.2f", y2);
                                 bean.setTemperature(Float.parseFloat(tempValue));
                                 bean.setHumidity(Float.parseFloat(humValue));
                                 bean.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));
@@ -486,8 +493,8 @@ public class MinewBeaconManager {
                                 byte[] humity1 = BeaconUtils.hexToBytes(serHex.substring(30, 34));
                                 int humity = BeaconUtils.bytesToInt(new byte[]{humity1[0],
                                         humity1[1], 0, 0}, 0);
-                                String tempValue = String.format("%.2f", (float) temperatures / 10);
-                                String humValue = String.format("%.2f", (float) humity / 10);
+                                String tempValue = String.format(Locale.US, "%.2f", (float) temperatures / 10);
+                                String humValue = String.format(Locale.US, "%.2f", (float) humity / 10);
                                 bean.setTemperature(Float.parseFloat(tempValue));
                                 bean.setHumidity(Float.parseFloat(humValue));
                                 bean.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.time.Duration
+import kotlin.concurrent.thread
 
 // instrumented so that the manager's System.currentTimeMillis() follows the host's clock
 @Config(instrumentedPackages = ["com.melrelix.beacon"])
@@ -78,6 +79,7 @@ class MinewBeaconManagerTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // a decimal comma
     fun scansParsesAndReportsAppearingRangedAndGoneBeacons() {
         bluetooth(le = true, on = true)
         manager.startScan()
@@ -86,8 +88,8 @@ class MinewBeaconManagerTest {
         val scan = scanner.scanCallbacks.single()
         advance(0)
 
-        // iBeacon with a battery frame (0x1802) and tx power 4
-        scan.hear("00:00:00:00:00:01", -60, "020106" + "04160218" + "64" + "1AFF4C000215" + "E2C56DB5DFFB48D2B060D0F5A71096E0" + "0001" + "0102" + "C5" + "020A04", "Lobby")
+        // iBeacon with a battery frame (0x1802) and tx power -12
+        scan.hear("00:00:00:00:00:01", -60, "020106" + "04160218" + "64" + "1AFF4C000215" + "E2C56DB5DFFB48D2B060D0F5A71096E0" + "0001" + "0102" + "C5" + "020AF4", "Lobby")
         // temperature and humidity, the two frame kinds
         scan.hear("00:00:00:00:00:02", -70, "0B16" + "E1FFA1010000" + "80" + "37" + "40" + "17")
         scan.hear("00:00:00:00:00:03", -71, "1216" + "E1FFA100000000" + "5A" + "0000000000" + "E100" + "5802")
@@ -105,7 +107,7 @@ class MinewBeaconManagerTest {
             assertEquals("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", it.uuid)
             assertEquals("1" to "258", it.major to it.minor)
             assertEquals(100, it.battery)
-            assertEquals(4, it.txPower)
+            assertEquals(-12, it.txPower)
         }
         beacons.getValue("00:00:00:00:00:02").let {
             assertEquals(listOf(23.5f, 55.25f), listOf(it.temperature, it.humidity))
@@ -141,5 +143,24 @@ class MinewBeaconManagerTest {
         val calls = ranged.size
         advance(5)
         assertEquals(calls, ranged.size)
+
+        // started again, then stopped once Bluetooth is off (with background BLE scanning off too)
+        manager.startScan()
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        shadowOf(adapter).setEnabled(false)
+        manager.stopScan()
+        val stopped = ranged.size
+        advance(5)
+        assertEquals(stopped, ranged.size)
+    }
+
+    @Test
+    fun recordsABeaconHeardOffTheMainThreadOnTheMainThread() {
+        // before Android 5 the platform calls mLeScanCallback on a binder thread
+        val device = ShadowBluetoothDevice.newInstance("00:00:00:00:00:05")
+        thread { manager.mLeScanCallback.onLeScan(device, -60, hexToBytes("0416F0FF4B")) }.join()
+        assertTrue(MinewBeaconManager.scannedBeacons.isEmpty())
+        advance(0)
+        assertEquals(75, MinewBeaconManager.scannedBeacons.single().battery)
     }
 }

@@ -1,15 +1,12 @@
 /*
  * Handles WebView download requests by asking for storage permissions and passing each result,
  * along with the download details, to PermissionConsumer. The subscription is added to the
- * activity's composite disposable alongside its other subscriptions. The toast showing the URL's
- * cookies appears right away, before any permission result arrives.
+ * activity's composite disposable alongside its other subscriptions.
  */
 package net.zenrinex.enterpriseapp.ui
 
 import android.Manifest
-import android.webkit.CookieManager
 import android.webkit.DownloadListener
-import android.widget.Toast
 
 internal class DownloadStartListener(val activity: MainActivity) : DownloadListener {
 
@@ -25,9 +22,5 @@ internal class DownloadStartListener(val activity: MainActivity) : DownloadListe
             Manifest.permission.READ_EXTERNAL_STORAGE
         ).subscribe(PermissionConsumer(this, url, contentDisposition, mimeType, userAgent))
             .let { activity.compositeDisposable.add(it) }
-
-        val cookieManager = CookieManager.getInstance()
-        val cookie = cookieManager.getCookie(url)
-        Toast.makeText(activity, cookie, Toast.LENGTH_LONG).show()
     }
 }

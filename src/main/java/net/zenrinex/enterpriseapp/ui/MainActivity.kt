@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import android.graphics.Bitmap
 import android.location.Location
+import android.net.MailTo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -26,6 +27,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
+import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -179,7 +181,7 @@ class MainActivity : LocationBaseActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                showError()
+                if (request?.isForMainFrame != false) showError()
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -199,9 +201,9 @@ class MainActivity : LocationBaseActivity() {
 
                 val url = request?.url?.toString()
                 if (url?.let {
-                        it.contains("app.portal.example") ||
-                        it.contains("prod.theteller.net") ||
-                        it.contains("test.theteller.net")
+                        Uri.parse(it).host == getString(R.string.enterprise_host) ||
+                        Uri.parse(it).host == "prod.theteller.net" ||
+                        Uri.parse(it).host == "test.theteller.net"
                     } == true) {
                     changeStatusBarColor(url)
                     return false
@@ -210,8 +212,8 @@ class MainActivity : LocationBaseActivity() {
                     intent.data = Uri.parse(url)
                     startActivity(intent)
                 } else if (url?.startsWith("mailto") == true) {
-                    val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", url, null))
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL, url)
+                    val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(MailTo.parse(url).to))
                     startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"))
                 } else {
                     val redirectTo: String? = if (url?.startsWith("http://") == false &&
@@ -599,7 +601,6 @@ class MainActivity : LocationBaseActivity() {
 
         var response: WebResourceResponse? = null
         var lastPathSegment: String? = request?.url?.lastPathSegment
-        val requestHeader: String? = request?.requestHeaders?.get("Accept")
         val segments = request?.url?.pathSegments
 
         if (segments != null && segments.size > 2) {
@@ -617,7 +618,7 @@ class MainActivity : LocationBaseActivity() {
                 assets?.run {
                     val internalBuffer: AssetFileDescriptor = openFd(it)
                     val stream: InputStream = internalBuffer.createInputStream()
-                    val mime = requestHeader
+                    val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(it))
                     response = WebResourceResponse(mime, "UTF-8", stream)
                 }
             }
@@ -727,6 +728,8 @@ class MainActivity : LocationBaseActivity() {
                     val dataString = data.dataString
                     if (dataString != null) {
                         results = arrayOf<Uri>(Uri.parse(dataString))
+                    } else if (mCameraPhotoPath != null) {
+                        results = arrayOf<Uri>(Uri.parse(mCameraPhotoPath))
                     }
                 }
             }
@@ -751,8 +754,8 @@ class MainActivity : LocationBaseActivity() {
                     if (resultCode != Activity.RESULT_OK) {
                         result = null
                     } else {
-                        // retrieve from the private variable if the intent is null
-                        result = if (data == null) mCapturedImageURI else data.data
+                        // retrieve from the private variable if the intent carries no uri
+                        result = data?.data ?: mCapturedImageURI
                     }
                 } catch (e: Exception) {
                     Toast.makeText(
@@ -812,6 +815,7 @@ class MainActivity : LocationBaseActivity() {
 
     override fun onDestroy() {
         if (webView != null) webView.destroy()
+        compositeDisposable.dispose()
         super.onDestroy()
     }
 

@@ -22,6 +22,7 @@ import net.zenrinex.enterpriseapp.services.EGLFirebaseMessagingService
 import net.zenrinex.enterpriseapp.utils.getLocalToken
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -96,10 +97,11 @@ class PhoneNumberActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call<BaseResponse>, response: Response<BaseResponse>) {
+                // Retrofit calls onResponse for any HTTP status, so an error status is handed to
+                // onFailure.
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 Log.d(log, "${response.body()?.message} -- sent to server.")
-                // Retrofit calls onResponse for any HTTP status, so this path runs for error codes
-                // as well. The button stays hidden because the screen leaves when the Snackbar is
-                // dismissed.
+                // The button stays hidden because the screen leaves when the Snackbar is dismissed.
                 loadingIndicator.visibility = View.GONE
                 continueBtn.isEnabled = true
 

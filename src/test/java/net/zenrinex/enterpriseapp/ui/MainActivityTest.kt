@@ -63,13 +63,13 @@ class MainActivityTest {
     private val MainActivity.client get() = shadowOf(webView).webViewClient
     private val MainActivity.chrome get() = shadowOf(webView).webChromeClient
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf("Accept" to "image/svg+xml")
+        override fun getRequestHeaders() = mapOf("Accept" to "image/avif,image/webp,*/*")
     }
 
     private fun color(id: Int) = ContextCompat.getColor(app, id)
@@ -108,6 +108,9 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loadingIndicator).visibility)
         assertEquals(View.GONE, web.visibility)
 
+        // a failed image leaves the page alone; a failed page shows the error
+        activity.client.onReceivedError(web, request(portal + "favicon.ico", mainFrame = false), null)
+        assertEquals(View.GONE, retry.visibility)
         activity.client.onReceivedError(web, request(portal), null)
         activity.client.onPageFinished(web, portal)
         assertEquals(View.VISIBLE, retry.visibility)
@@ -154,7 +157,10 @@ class MainActivityTest {
         assertTrue(activity.client.shouldOverrideUrlLoading(web, request("mailto:help@portal.example")))
         started.nextStartedActivity.let {
             assertEquals(Intent.ACTION_CHOOSER, it.action)
-            assertEquals(Intent.ACTION_SENDTO, it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+            val email = it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals(Intent.ACTION_SENDTO, email.action)
+            assertEquals("mailto:help@portal.example", email.dataString)
+            assertArrayEquals(arrayOf("help@portal.example"), email.getStringArrayExtra(Intent.EXTRA_EMAIL))
         }
 
         // other links open in a Custom Tab coloured for the section shown (insurance, from above)
@@ -165,6 +171,9 @@ class MainActivityTest {
         }
         assertTrue(activity.client.shouldOverrideUrlLoading(web, request("www.news.example/story")))
         assertEquals("http://www.news.example/story", started.nextStartedActivity.dataString)
+        // the portal's name elsewhere in a foreign link does not keep it in the app
+        assertTrue(activity.client.shouldOverrideUrlLoading(web, request("https://news.example/?from=app.portal.example.gh")))
+        assertEquals("https://news.example/?from=app.portal.example.gh", started.nextStartedActivity.dataString)
     }
 
     @Test
@@ -255,6 +264,7 @@ class MainActivityTest {
             .onDownloadStart(url, "enterpriseapp-android-v1", "attachment; filename=statement.pdf", "application/pdf", 10)
 
         download()
+        assertNull(ShadowToast.getLatestToast()) // the cookies are not shown
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE), shadowOf(activity).lastRequestedPermission.requestedPermissions)
         answer(activity, true)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -67,6 +67,13 @@ class PhoneNumberActivityTest {
         failed.submit("0244123456")
         assertEquals("Error occurred while saving phone number", failed.awaitMessage())
         assertEquals(MainActivity::class.java.name, failed.opened())
+
+        // the server refuses a post without a stored token
+        PortalServer().use {
+            val refused = launch()
+            refused.submit("0244123456")
+            assertEquals("Error occurred while saving phone number", refused.awaitMessage())
+        }
     }
 
     @Test
