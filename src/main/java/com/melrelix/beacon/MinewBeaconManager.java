@@ -385,7 +385,7 @@ public class MinewBeaconManager {
 
                 if (txPower != null && !"".equals(txPower)) {
                     int txPowerInt = Integer.parseInt(txPower, 16);
-                    sb.setTxPower((byte) Integer.parseInt(txPower, 16));
+                    sb.setTxPower((byte) txPowerInt);
                 }
 
                 existed = true;
@@ -435,7 +435,7 @@ public class MinewBeaconManager {
 
             if (txPower != null && !"".equals(txPower)) {
                 int txPowerInt = Integer.parseInt(txPower, 16);
-                bean.setTxPower((byte) Integer.parseInt(txPower, 16));
+                bean.setTxPower((byte) txPowerInt);
             }
 
 

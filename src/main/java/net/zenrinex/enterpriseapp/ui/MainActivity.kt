@@ -201,9 +201,10 @@ class MainActivity : LocationBaseActivity() {
 
                 val url = request?.url?.toString()
                 if (url?.let {
-                        Uri.parse(it).host == getString(R.string.enterprise_host) ||
-                        Uri.parse(it).host == "prod.theteller.net" ||
-                        Uri.parse(it).host == "test.theteller.net"
+                        val host = Uri.parse(it).host
+                        host == getString(R.string.enterprise_host) ||
+                        host == "prod.theteller.net" ||
+                        host == "test.theteller.net"
                     } == true) {
                     changeStatusBarColor(url)
                     return false
