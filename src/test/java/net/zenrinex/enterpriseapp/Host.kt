@@ -1,5 +1,6 @@
 package net.zenrinex.enterpriseapp
 
+import android.app.Activity
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
@@ -12,3 +13,7 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The activity class of a component's class name, such as the launcher intent's. */
+@Suppress("UNCHECKED_CAST")
+fun activityClass(name: String) = Class.forName(name) as Class<Activity>

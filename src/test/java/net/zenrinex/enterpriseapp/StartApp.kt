@@ -1,6 +1,5 @@
 package net.zenrinex.enterpriseapp
 
-import android.app.Activity
 import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +31,4 @@ class StartApp {
             println("${screen.javaClass.simpleName} posted ${server.registrations.single()}")
         }
     }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun activityClass(name: String) = Class.forName(name) as Class<Activity>
 }

@@ -1,6 +1,6 @@
 package net.zenrinex.enterpriseapp.ui
 
-import android.app.Activity
+import net.zenrinex.enterpriseapp.activityClass
 import net.zenrinex.enterpriseapp.utils.getTimesShowed
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,8 +18,7 @@ class SplashScreenTest {
     fun launchesOpenMainThenPhoneNumberThenMain() {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val splashClass = Class.forName(launcher.component!!.className) as Class<Activity>
+        val splashClass = activityClass(launcher.component!!.className)
 
         for ((opens, stored) in listOf(MainActivity::class to 1, PhoneNumberActivity::class to 2, MainActivity::class to 2)) {
             val splash = Robolectric.buildActivity(splashClass, launcher).setup().get()
