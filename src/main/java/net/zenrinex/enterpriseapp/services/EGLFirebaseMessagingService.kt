@@ -45,15 +45,14 @@ class EGLFirebaseMessagingService : FirebaseMessagingService() {
             .build()
     private val apiService = retrofit.create<EGLApiInterface>(EGLApiInterface::class.java)
 
-    override fun onNewToken(t: String) {
-        updateToken(t)
+    override fun onNewToken(token: String) {
+        updateToken(token)
     }
 
     private fun updateToken(newToken: String) {
         Log.d(log, "Token is $newToken")
         val oldToken = getLocalToken(this)
         updateTokenLocally(this, newToken)
-        val shouldResync = oldToken == newToken
         // The call is enqueued, so it runs off the calling thread. Success and failure are only
         // logged, and nothing here retries a failed send.
         apiService.sendToken(Token(newToken, "android", oldToken)).enqueue(object : Callback<BaseResponse> {
@@ -84,7 +83,7 @@ class EGLFirebaseMessagingService : FirebaseMessagingService() {
             val notificationMessage = payload.body ?: "New message received"
 
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("app_url", payload.url)
+            intent.putExtra(MainActivity.EXTRA_URL, payload.url)
             // The current time is used as the action, so intents built for separate messages
             // differ in a field that Intent.filterEquals compares.
             intent.action = System.currentTimeMillis().toString()

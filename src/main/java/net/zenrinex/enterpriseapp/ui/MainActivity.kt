@@ -23,7 +23,6 @@ import android.support.v4.content.ContextCompat
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
-import android.view.Window
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -306,8 +305,8 @@ class MainActivity : LocationBaseActivity() {
             }
 
             // Legacy file chooser for devices below Lollipop
-            fun openFileChooser(fileUploadCallbackFirst: ValueCallback<Uri>, fileType: String) {
-                mUploadMessage = fileUploadCallbackFirst
+            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String) {
+                mUploadMessage = uploadMsg
                 val imageStorageDir = File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     "AndroidExampleFolder"
@@ -372,7 +371,7 @@ class MainActivity : LocationBaseActivity() {
         // Enable accelerated rendering
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        else if (Build.VERSION.SDK_INT in 11..18)
+        else if (Build.VERSION.SDK_INT in Build.VERSION_CODES.HONEYCOMB..Build.VERSION_CODES.JELLY_BEAN_MR2)
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
         // Initialize dynamic links if present
@@ -451,10 +450,9 @@ class MainActivity : LocationBaseActivity() {
     }
 
     fun changeStatusBarColor(urlStr: String) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(!shouldChangeColor(urlStr)) return
 
-            val window: Window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
             if (urlStr.contains("session-known")) return
@@ -519,10 +517,9 @@ class MainActivity : LocationBaseActivity() {
     }
 
     private fun changeStatusBarDarkColor(urlStr: String) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if(!shouldChangeColor(urlStr)) return
 
-            val window: Window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
             if (urlStr.contains("session-known")) return
@@ -617,8 +614,8 @@ class MainActivity : LocationBaseActivity() {
         try {
             lastPathSegment?.let {
                 assets?.run {
-                    val internalBuffer: AssetFileDescriptor = openFd(it)
-                    val stream: InputStream = internalBuffer.createInputStream()
+                    val descriptor: AssetFileDescriptor = openFd(it)
+                    val stream: InputStream = descriptor.createInputStream()
                     val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(it))
                     response = WebResourceResponse(mime, "UTF-8", stream)
                 }
@@ -785,7 +782,6 @@ class MainActivity : LocationBaseActivity() {
         sendMessage("Sending to server: $token")
         val currentToken = getLocalToken(this)
         updateTokenLocally(this, token)
-        val tokenOnServer = currentToken == token
 
 
 

@@ -9,7 +9,6 @@ package net.zenrinex.enterpriseapp.ui
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.Snackbar
-import android.support.design.widget.TextInputEditText
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
@@ -55,10 +54,7 @@ class PhoneNumberActivity : AppCompatActivity() {
     }
 
     private fun savePhoneNumber() {
-        // The synthetic view is cast here, which throws ClassCastException if the layout's view is
-        // not a TextInputEditText.
-        val input = phoneInput as TextInputEditText
-        val phone = input.text.toString()
+        val phone = phoneInput.text.toString()
 
         // Passing close as false keeps the user on this screen to correct the input.
         // Whitespace-only text still passes this check.
