@@ -149,7 +149,7 @@ public class MinewBeaconManager {
         return instance;
     }
 
-    private boolean isBLESuppotred() {
+    private boolean isBLESupported() {
         if (mContext != null && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             return true;
         } else {
@@ -188,13 +188,13 @@ public class MinewBeaconManager {
 
 
     public void startScan() throws Exception {
-        if (!isBLESuppotred()) {
+        if (!isBLESupported()) {
             throw new Exception("BluetoothIsNotSupport");
         } else if (!isBluetoothEnabled()) {
             throw new Exception("BluetoothIsNotEnabled");
         } else {
             stopScan();
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -266,7 +266,7 @@ public class MinewBeaconManager {
     }
 
     public void stopScan() {
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
             if (mLeScanCallback != null) {
@@ -325,30 +325,30 @@ public class MinewBeaconManager {
                 if (serHex != null && serHex.startsWith("E1FF")
                         && serHex.substring(4, 6).equals("A1")
                         && Integer.parseInt(serHex.substring(6, 8), 16) == 1) {
-                    byte[] temp = BeaconUtils.hexToBytes(serHex);
-                    float y1 = 0f;
-                    float y2 = 0f;
-                    if (temp[9] < 0) {
-                        y1 = temp[9]
+                    byte[] serBytes = BeaconUtils.hexToBytes(serHex);
+                    float temperature = 0f;
+                    float humidity = 0f;
+                    if (serBytes[9] < 0) {
+                        temperature = serBytes[9]
                                 - ((float) Integer.parseInt(
                                 serHex.substring(12, 14), 16) / 256);
 
                     } else {
-                        y1 = temp[9]
+                        temperature = serBytes[9]
                                 + ((float) Integer.parseInt(
                                 serHex.substring(12, 14), 16) / 256);
                     }
                     if (Integer.parseInt(serHex.substring(14, 16), 16) < 0) {
-                        y2 = (float) Integer.parseInt(serHex.substring(14, 16), 16)
+                        humidity = (float) Integer.parseInt(serHex.substring(14, 16), 16)
                                 - (float) Integer
                                 .parseInt(serHex.substring(16, 18), 16) / 256;
                     } else {
-                        y2 = (float) Integer.parseInt(serHex.substring(14, 16), 16)
+                        humidity = (float) Integer.parseInt(serHex.substring(14, 16), 16)
                                 + (float) Integer
                                 .parseInt(serHex.substring(16, 18), 16) / 256;
                     }
-                    String tempValue = String.format(Locale.US, "%.2f", y1);
-                    String humValue = String.format(Locale.US, "%.2f", y2);
+                    String tempValue = String.format(Locale.US, "%.2f", temperature);
+                    String humValue = String.format(Locale.US, "%.2f", humidity);
                     sb.setTemperature(Float.parseFloat(tempValue));
                     sb.setHumidity(Float.parseFloat(humValue));
                     sb.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));
@@ -359,14 +359,14 @@ public class MinewBeaconManager {
                         && serHex.substring(4, 6).equals("A1")
                         && Integer.parseInt(serHex.substring(6, 8), 16) == 0) {
                     Log.e("tag", serHex);
-                    byte[] temp1 = BeaconUtils.hexToBytes(serHex.substring(26, 30));
-                    int temperatures = BeaconUtils.bytesToInt(new byte[]{temp1[0],
-                            temp1[1], 0, 0}, 0);
-                    byte[] humity1 = BeaconUtils.hexToBytes(serHex.substring(30, 34));
-                    int humity = BeaconUtils.bytesToInt(new byte[]{humity1[0],
-                            humity1[1], 0, 0}, 0);
-                    String tempValue = String.format(Locale.US, "%.2f", (float) temperatures / 10);
-                    String humValue = String.format(Locale.US, "%.2f", (float) humity / 10);
+                    byte[] temperatureBytes = BeaconUtils.hexToBytes(serHex.substring(26, 30));
+                    int temperature = BeaconUtils.bytesToInt(new byte[]{temperatureBytes[0],
+                            temperatureBytes[1], 0, 0}, 0);
+                    byte[] humidityBytes = BeaconUtils.hexToBytes(serHex.substring(30, 34));
+                    int humidity = BeaconUtils.bytesToInt(new byte[]{humidityBytes[0],
+                            humidityBytes[1], 0, 0}, 0);
+                    String tempValue = String.format(Locale.US, "%.2f", (float) temperature / 10);
+                    String humValue = String.format(Locale.US, "%.2f", (float) humidity / 10);
                     sb.setTemperature(Float.parseFloat(tempValue));
                     sb.setHumidity(Float.parseFloat(humValue));
                     sb.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));
@@ -453,30 +453,30 @@ public class MinewBeaconManager {
 
                                     && serHex.substring(4, 6).equals("A1")
                                     && Integer.parseInt(serHex.substring(6, 8), 16) == 1) {
-                                byte[] temp = BeaconUtils.hexToBytes(serHex);
-                                float y1 = 0f;
-                                float y2 = 0f;
-                                if (temp[9] < 0) {
-                                    y1 = temp[9]
+                                byte[] serBytes = BeaconUtils.hexToBytes(serHex);
+                                float temperature = 0f;
+                                float humidity = 0f;
+                                if (serBytes[9] < 0) {
+                                    temperature = serBytes[9]
                                             - ((float) Integer.parseInt(
                                             serHex.substring(12, 14), 16) / 256);
 
                                 } else {
-                                    y1 = temp[9]
+                                    temperature = serBytes[9]
                                             + ((float) Integer.parseInt(
                                             serHex.substring(12, 14), 16) / 256);
                                 }
                                 if (Integer.parseInt(serHex.substring(14, 16), 16) < 0) {
-                                    y2 = (float) Integer.parseInt(serHex.substring(14, 16), 16)
+                                    humidity = (float) Integer.parseInt(serHex.substring(14, 16), 16)
                                             - (float) Integer
                                             .parseInt(serHex.substring(16, 18), 16) / 256;
                                 } else {
-                                    y2 = (float) Integer.parseInt(serHex.substring(14, 16), 16)
+                                    humidity = (float) Integer.parseInt(serHex.substring(14, 16), 16)
                                             + (float) Integer
                                             .parseInt(serHex.substring(16, 18), 16) / 256;
                                 }
-                                String tempValue = String.format(Locale.US, "%.2f", y1);
-                                String humValue = String.format(Locale.US, "%.2f", y2);
+                                String tempValue = String.format(Locale.US, "%.2f", temperature);
+                                String humValue = String.format(Locale.US, "%.2f", humidity);
                                 bean.setTemperature(Float.parseFloat(tempValue));
                                 bean.setHumidity(Float.parseFloat(humValue));
                                 bean.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));
@@ -487,14 +487,14 @@ public class MinewBeaconManager {
                                     && serHex.substring(4, 6).equals("A1")
                                     && Integer.parseInt(serHex.substring(6, 8), 16) == 0) {
                                 Log.e("tag", serHex);
-                                byte[] temp1 = BeaconUtils.hexToBytes(serHex.substring(26, 30));
-                                int temperatures = BeaconUtils.bytesToInt(new byte[]{temp1[0],
-                                        temp1[1], 0, 0}, 0);
-                                byte[] humity1 = BeaconUtils.hexToBytes(serHex.substring(30, 34));
-                                int humity = BeaconUtils.bytesToInt(new byte[]{humity1[0],
-                                        humity1[1], 0, 0}, 0);
-                                String tempValue = String.format(Locale.US, "%.2f", (float) temperatures / 10);
-                                String humValue = String.format(Locale.US, "%.2f", (float) humity / 10);
+                                byte[] temperatureBytes = BeaconUtils.hexToBytes(serHex.substring(26, 30));
+                                int temperature = BeaconUtils.bytesToInt(new byte[]{temperatureBytes[0],
+                                        temperatureBytes[1], 0, 0}, 0);
+                                byte[] humidityBytes = BeaconUtils.hexToBytes(serHex.substring(30, 34));
+                                int humidity = BeaconUtils.bytesToInt(new byte[]{humidityBytes[0],
+                                        humidityBytes[1], 0, 0}, 0);
+                                String tempValue = String.format(Locale.US, "%.2f", (float) temperature / 10);
+                                String humValue = String.format(Locale.US, "%.2f", (float) humidity / 10);
                                 bean.setTemperature(Float.parseFloat(tempValue));
                                 bean.setHumidity(Float.parseFloat(humValue));
                                 bean.setBattery(Integer.parseInt(serHex.substring(14, 16), 16));
