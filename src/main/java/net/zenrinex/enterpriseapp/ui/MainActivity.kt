@@ -717,18 +717,12 @@ class MainActivity : LocationBaseActivity() {
 
             // Check that the response is a good one
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
+                val dataString = data?.dataString
+                if (dataString != null) {
+                    results = arrayOf<Uri>(Uri.parse(dataString))
+                } else if (mCameraPhotoPath != null) {
                     // If there is not data, then we may have taken a photo
-                    if (mCameraPhotoPath != null) {
-                        results = arrayOf<Uri>(Uri.parse(mCameraPhotoPath))
-                    }
-                } else {
-                    val dataString = data.dataString
-                    if (dataString != null) {
-                        results = arrayOf<Uri>(Uri.parse(dataString))
-                    } else if (mCameraPhotoPath != null) {
-                        results = arrayOf<Uri>(Uri.parse(mCameraPhotoPath))
-                    }
+                    results = arrayOf<Uri>(Uri.parse(mCameraPhotoPath))
                 }
             }
 
